@@ -55,7 +55,10 @@ public class NetStreamReader
     {
         final StringBuffer ret = new StringBuffer( );
         final char[] data = new char[length];
-        input.read( data, 0, length );
+        // a pipe may hand the data over in pieces
+        for ( int offset = 0, count = 0 ; offset < length && count != -1 ; offset += count ) {
+            count = input.read( data, offset, length - offset );
+        }
         ret.append( data );
         final int ch = input.read( );
         if ( ch != 44 ) {
