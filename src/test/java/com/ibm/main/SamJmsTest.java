@@ -88,7 +88,9 @@ public class SamJmsTest
         startWithSettings( "" );
         server.stop( );
         server = null;
-        await( "C13:SJMSEXCEPTION,", 1 );
+        // onException disconnects on its own thread: let it finish before the loop's own disconnect
+        await( "INFO Topic disconnected.", 1 );
+        assertTrue( bytes.toString( ).contains( "C13:SJMSEXCEPTION," ) );
         quit( );
     }
 
