@@ -75,7 +75,7 @@ public class NetStreamReader
         while ( ch != 58 ) {
             ch = input.read( );
             if ( ch == -1 ) {
-                throw new java.lang.IllegalStateException( "Unexpected end of stream on stdin" );
+                throw new java.io.EOFException( "Unexpected end of stream on stdin" );
             }
             if ( ch == 58 ) {
                 break;

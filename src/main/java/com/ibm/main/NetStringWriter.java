@@ -55,7 +55,8 @@ public class NetStringWriter
         internalPrint( stream, "S", message );
     }
 
-    private void internalPrint( final PrintStream stream, final String type, final String message )
+    // one netstring at a time: the JMS thread prints events while the command loop prints answers
+    private synchronized void internalPrint( final PrintStream stream, final String type, final String message )
     {
         if ( message == null ) {
             return;

@@ -1,5 +1,6 @@
 package com.ibm.main;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Arrays;
@@ -174,6 +175,11 @@ public class SamJms implements MessageListener, ExceptionListener
         Iterable<String> lines = null;
         try {
             lines = in.parseNetGroup( );
+        } catch ( final EOFException ex ) {
+            // no command can come any more: end the loop as a quit does
+            output.printThrowable( ex );
+            shouldContinue = false;
+            return;
         } catch ( final Throwable ex ) {
             output.printThrowable( ex );
             return;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.Arrays;
@@ -40,7 +41,7 @@ public class NetStreamReaderTest
         try {
             reader.parseNetGroup( );
             fail( "end of stream" );
-        } catch ( final IllegalStateException expected ) {
+        } catch ( final EOFException expected ) {
             assertEquals( "Unexpected end of stream on stdin", expected.getMessage( ) );
         }
     }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -29,5 +31,26 @@ public class NetStringWriterTest
         writer.printThrowable( new IllegalStateException( "boom" ) );
         final String out = bytes.toString( );
         assertTrue( out, out.matches( "\\d+:C10:SEXCEPTION,5:Sboom,\\d+:Scom\\.ibm\\.main\\.NetStringWriterTest\\.printsAThrowable.*,," ) );
+    }
+
+    @Test
+    public void keepsEachNetstringWholeWhenTwoThreadsPrint( ) throws InterruptedException, IOException
+    {
+        // the JMS thread prints events while the command loop prints answers
+        final Thread events = new Thread( ( ) -> {
+            for ( int i = 0 ; i < 2000 ; i++ ) {
+                writer.printXmlString( "<event/>" );
+            }
+        } );
+        events.start( );
+        for ( int i = 0 ; i < 2000 ; i++ ) {
+            writer.printString( "ACK exiting" );
+        }
+        events.join( );
+        final NetStreamReader reader = new NetStreamReader( new StringReader( bytes.toString( ) ) );
+        for ( int i = 0 ; i < 4000 ; i++ ) {
+            final String each = reader.parseNetGroup( ).iterator( ).next( );
+            assertTrue( each, each.equals( "<event/>" ) || each.equals( "ACK exiting" ) );
+        }
     }
 }

@@ -57,6 +57,17 @@ public class SamJmsTest
     }
 
     @Test
+    public void processEndsAtTheEndOfInputWithoutAQuit( ) throws InterruptedException
+    {
+        final Thread process = new Thread( ( ) -> new SamJms( "127.0.0.1:1", output ).process( new ByteArrayInputStream( "2:Sx,".getBytes( ) ) ) );
+        process.setDaemon( true );
+        process.start( );
+        process.join( 10000 );
+        assertFalse( process.isAlive( ) );
+        assertTrue( bytes.toString( ).matches( ".*34:SUnexpected end of stream on stdin,.*,,25:SINFO Topic disconnected.," ) );
+    }
+
+    @Test
     public void connectsReceivesDisconnectsAndConnectsAgain( ) throws Exception
     {
         startWithSettings( "" );
