@@ -1,5 +1,6 @@
 package com.ibm.main;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.Reader;
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class NetStreamReader
         ret.append( data );
         final int ch = input.read( );
         if ( ch != 44 ) {
-            throw new java.lang.IllegalStateException( "Unexpected character on stdin; expecting comma, got: " + ch );
+            throw new IllegalStateException( "Unexpected character on stdin; expecting comma, got: " + ch );
         }
         return ret.toString( );
     }
@@ -75,13 +76,13 @@ public class NetStreamReader
         while ( ch != 58 ) {
             ch = input.read( );
             if ( ch == -1 ) {
-                throw new java.io.EOFException( "Unexpected end of stream on stdin" );
+                throw new EOFException( "Unexpected end of stream on stdin" );
             }
             if ( ch == 58 ) {
                 break;
             }
             if ( ch >= 128 ) {
-                throw new java.lang.IllegalStateException( "character on stdin: " + ch );
+                throw new IllegalStateException( "character on stdin: " + ch );
             }
             len.append( (char)ch );
         }
