@@ -3,7 +3,6 @@ package com.ibm.main;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 public class NetStringWriter
 {
@@ -39,7 +38,7 @@ public class NetStringWriter
         final ArrayList<String> messages = new ArrayList<String>( );
         messages.add( "EXCEPTION" );
         messages.add( exception.getMessage( ) );
-        for ( final StackTraceElement element : Arrays.asList( exception.getStackTrace( ) ) ) {
+        for ( final StackTraceElement element : exception.getStackTrace( ) ) {
             messages.add( element.toString( ) );
         }
         printGroup( messages );
