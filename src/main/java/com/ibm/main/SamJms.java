@@ -91,10 +91,7 @@ public class SamJms implements MessageListener, ExceptionListener
     @Override
     public void onException( final JMSException aInException )
     {
-        final String[] msgs = new String[2];
-        msgs[0] = "JMSEXCEPTION";
-        msgs[1] = aInException.getMessage( );
-        output.printGroup( Arrays.asList( msgs ) );
+        output.printGroup( Arrays.asList( "JMSEXCEPTION", aInException.getMessage( ) ) );
         output.printThrowable( aInException );
         disconnect( );
         shouldContinue = false;
@@ -134,8 +131,7 @@ public class SamJms implements MessageListener, ExceptionListener
                 final InputStreamReader in = new InputStreamReader( inputStream );
                 final NetStreamReader reader = new NetStreamReader( in );
                 while ( shouldContinue ) {
-                    final boolean shouldAttemptConnect = shouldAttemptConnect( );
-                    if ( shouldAttemptConnect ) {
+                    if ( shouldAttemptConnect( ) ) {
                         connected = connect( );
                         if ( !connected ) {
                             output.printString( "Could not connect" );
@@ -356,9 +352,7 @@ public class SamJms implements MessageListener, ExceptionListener
         env.put( "java.naming.factory.url.pkgs", "org.jboss.naming:org.jnp.interfaces" );
         env.put( "jnp.timeout", "60000" );
         env.put( "jnp.disableDiscovery", "true" );
-        final Context jndiContext = new InitialContext( env );
-
-        return jndiContext;
+        return new InitialContext( env );
     }
 
     /**
