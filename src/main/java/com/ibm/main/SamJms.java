@@ -349,7 +349,7 @@ public class SamJms implements MessageListener, ExceptionListener
         final Hashtable<String, String> env = new Hashtable<String, String>( );
         env.put( Context.INITIAL_CONTEXT_FACTORY, "org.jnp.interfaces.NamingContextFactory" );
         env.put( Context.PROVIDER_URL, "jnp://" + this.strUrl + "/" );
-        env.put( "java.naming.factory.url.pkgs", "org.jboss.naming:org.jnp.interfaces" );
+        env.put( Context.URL_PKG_PREFIXES, "org.jboss.naming:org.jnp.interfaces" );
         env.put( "jnp.timeout", "60000" );
         env.put( "jnp.disableDiscovery", "true" );
         return new InitialContext( env );
