@@ -42,7 +42,7 @@ public class SamJms implements MessageListener, ExceptionListener
     private HashMap<String, String> monitoredProperties;
     private String strUrl = "";
     private int allMsgCount = 1;
-    // Topic connecton data
+    // Topic connection data
     private TopicConnection topicConnection = null;
     private TopicSession topicSession = null;
     private TopicSubscriber topicSubscriber = null;
@@ -156,8 +156,8 @@ public class SamJms implements MessageListener, ExceptionListener
 
     private TopicConnectionFactory getExternalFactory( final Context aInContext ) throws NamingException
     {
-        final Context lInitialContext = (Context)aInContext.lookup( JMS_CONTEXT );
-        return (TopicConnectionFactory)lInitialContext.lookup( SamJms.CONNECTION_FACTORY );
+        final Context jmsContext = (Context)aInContext.lookup( JMS_CONTEXT );
+        return (TopicConnectionFactory)jmsContext.lookup( SamJms.CONNECTION_FACTORY );
     }
 
     /**
@@ -286,8 +286,8 @@ public class SamJms implements MessageListener, ExceptionListener
                 topic = (Topic)jndiContext.lookup( SamJms.TOPIC_NAME );
             } catch ( final NamingException ne ) {
                 try {
-                    final Context lInitialContext = (Context)jndiContext.lookup( JMS_CONTEXT );
-                    topic = (Topic)lInitialContext.lookup( SamJms.TOPIC_NAME );
+                    final Context jmsContext = (Context)jndiContext.lookup( JMS_CONTEXT );
+                    topic = (Topic)jmsContext.lookup( SamJms.TOPIC_NAME );
                 } catch ( final NamingException fallbackNe ) {
                     output.printString( "ERROR Could not find topic. Error: " + ne.toString( ) );
                     output.printThrowable( fallbackNe );
@@ -326,7 +326,7 @@ public class SamJms implements MessageListener, ExceptionListener
             try {
                 this.topicSession.unsubscribe( this.uniqueId );
                 this.topicSubscriber = this.topicSession.createDurableSubscriber( topic, this.uniqueId, this.filter, false );
-            } catch ( final JMSException unsubcribeFailure ) {
+            } catch ( final JMSException unsubscribeFailure ) {
                 throw subscribeFailure;
             }
         }
